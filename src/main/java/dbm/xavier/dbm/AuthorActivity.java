@@ -1,0 +1,142 @@
+package dbm.xavier.dbm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.safety.Whitelist;
+
+public class AuthorActivity extends AppCompatActivity {
+    private WebView webView;
+    private ProgressBar progressBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_authors);
+        SavedInfo.ReloadRessources();
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        setSupportActionBar(toolbar);
+
+        setTitle(String.format( "DBM - %s", SavedInfo._resources.getString(R.string.author)));
+
+        progressBar     = (ProgressBar) findViewById(R.id.progressBar);
+        webView         = (WebView) findViewById(R.id.webview);
+        AuthorActivity.RetrieveNewsFeed task = new AuthorActivity.RetrieveNewsFeed();
+        task.execute();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+
+        // Set menu item names
+        menu.findItem(R.id.newsMenu).setTitle(           SavedInfo._resources.getString(R.string.news));
+        menu.findItem(R.id.dbmMenu).setTitle(            SavedInfo._resources.getString(R.string.readdbm));
+        menu.findItem(R.id.minicomicMenu).setTitle(      SavedInfo._resources.getString(R.string.minicomic));
+        menu.findItem(R.id.authorMenu).setTitle(         SavedInfo._resources.getString(R.string.author));
+        menu.findItem(R.id.languageMenu).setTitle(       SavedInfo._resources.getString(R.string.selectlanguage));
+
+        menu.findItem(R.id.lastPageMenu).setVisible(false);
+        menu.findItem(R.id.nextPageMenu).setVisible(false);
+        menu.findItem(R.id.previousPageMenu).setVisible(false);
+        menu.findItem(R.id.firstPageMenu).setVisible(false);
+        menu.findItem(R.id.choosePageMenu).setVisible(false);
+        invalidateOptionsMenu();
+        return true;
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case R.id.newsMenu:
+                startActivity(new Intent(this, NewsActivity.class));
+                return true;
+            case R.id.dbmMenu:
+                startActivity(new Intent(this, InitialActivity.class));
+                return true;
+            case R.id.minicomicMenu:
+                startActivity(new Intent(this, MinicomicActivity.class));
+                return true;
+            case R.id.languageMenu: {
+                Intent intent = new Intent(this, LanguageActivity.class);
+                intent.putExtra("calling-activity", Activities.getInt(getClass()));
+                startActivityForResult(intent, 0);
+                return true;
+            }
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private class RetrieveNewsFeed extends AsyncTask<Void, Void, Void> {
+        private void setProgressBar(int value) {
+            final int visibility = value;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(visibility);
+                }
+            });
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            setProgressBar(View.VISIBLE);
+
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.newlayout);
+            LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            try {
+                String address = String.format("http://www.dragonball-multiverse.com/%s/the-authors.html",
+                        SavedInfo.getLanguage());
+                Document doc = Jsoup.connect(address).get();
+                Element content = doc.getElementById("content");
+
+
+                content.attr("id", "newContent");
+
+                // Content
+                {
+                    Element ce = content.child(1);
+                    final String contentHtml = "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/style.css\" />"
+                            + Jsoup.clean(
+                                    ce.outerHtml().replace("http://www.dragonball-multiverse.com/imgs/mail.png", ""),
+                                    address,
+                                    Whitelist.relaxed().addAttributes(":all", "class", "id"));
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.getSettings().setJavaScriptEnabled(true);
+                            webView.loadDataWithBaseURL("", contentHtml, "text/html", "UTF-8", "");
+                            webView.setBackgroundColor(0x00000000);
+                        }
+                    });
+                }
+            } catch (Exception ex) {
+                ex.getStackTrace();
+            }
+
+            setProgressBar(View.INVISIBLE);
+            return null;
+        }
+    }
+
+}

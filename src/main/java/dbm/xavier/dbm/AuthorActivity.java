@@ -57,7 +57,6 @@ public class AuthorActivity extends AppCompatActivity {
         menu.findItem(R.id.previousPageMenu).setVisible(false);
         menu.findItem(R.id.firstPageMenu).setVisible(false);
         menu.findItem(R.id.choosePageMenu).setVisible(false);
-        invalidateOptionsMenu();
         return true;
     }
 

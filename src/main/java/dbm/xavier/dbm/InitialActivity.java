@@ -131,9 +131,9 @@ public class InitialActivity extends AppCompatActivity {
         // Every call rebuilds the layout, so all view fields are looked up again below.
         setContentView(R.layout.activity_main);
 
-        new RetrieveStatusFeed().execute();
-
         SavedInfo.ReloadRessources();
+
+        new RetrieveStatusFeed().execute();
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);

@@ -23,14 +23,14 @@ public class LanguageActivity extends AppCompatActivity {
         try {
             // The tapped view's content description is the language code.
             SavedInfo._currentLanguage = v.getContentDescription().toString();
+            // A missing description or unmapped code throws NullPointerException, which is
+            // swallowed before the code is saved.
+            Locale locale = new Locale(SavedInfo._languagesNames.get(SavedInfo._currentLanguage));
 
             SharedPreferences.Editor editor = SavedInfo._settings.edit();
             editor.putString("language", SavedInfo._currentLanguage);
             editor.apply();
 
-            // A missing description or unmapped code throws NullPointerException, which is
-            // swallowed; the code may already be saved by then.
-            Locale locale = new Locale(SavedInfo._languagesNames.get(SavedInfo._currentLanguage));
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;

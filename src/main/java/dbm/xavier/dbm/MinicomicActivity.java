@@ -60,7 +60,7 @@ public class MinicomicActivity extends AppCompatActivity {
             case R.id.firstPageMenu:
                 // A jump passes direction 0. If that page is missing, onPostExecute treats 0 like
                 // a backward move and steps back.
-                SavedInfo._currentMinicomic = 0;
+                SavedInfo._currentMinicomic = 1;
                 goToPage(0);
                 return true;
             case R.id.lastPageMenu:

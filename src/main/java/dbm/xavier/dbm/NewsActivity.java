@@ -66,7 +66,6 @@ public class NewsActivity extends AppCompatActivity {
         menu.findItem(R.id.firstPageMenu).setVisible(false);
         menu.findItem(R.id.choosePageMenu).setVisible(false);
 
-        this.invalidateOptionsMenu();
         return true;
     }
 

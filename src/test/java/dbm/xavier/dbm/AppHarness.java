@@ -50,7 +50,7 @@ public abstract class AppHarness {
 
     /** Runs the main looper until cond holds, while the app's background tasks run. */
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;

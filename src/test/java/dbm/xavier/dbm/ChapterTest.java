@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -50,8 +51,7 @@ public class ChapterTest extends AppHarness {
     public void unreadableFeedGivesNoChapters() throws Exception {
         serve(emptySite.getRoot());
         SavedInfo.Initialize(RuntimeEnvironment.getApplication());
-        ChapterActivity chapters = (ChapterActivity) start(new android.content.Intent(
-                RuntimeEnvironment.getApplication(), ChapterActivity.class));
+        ChapterActivity chapters = (ChapterActivity) start(new Intent(RuntimeEnvironment.getApplication(), ChapterActivity.class));
         waitFor(() -> SavedInfo._chapters != null);
         assertEquals(0, ((Spinner) chapters.findViewById(R.id.chaptersSpinner)).getCount());
     }

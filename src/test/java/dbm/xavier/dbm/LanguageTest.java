@@ -9,6 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -33,8 +34,7 @@ public class LanguageTest extends AppHarness {
     public void viewWithoutAKnownCodeSavesNothingAndReopensTheCaller() throws Exception {
         startReader("0/4");
         Intent intent = new Intent().putExtra("calling-activity", Activities.getInt(NewsActivity.class));
-        LanguageActivity languages = (LanguageActivity) start(intent.setClass(
-                org.robolectric.RuntimeEnvironment.getApplication(), LanguageActivity.class));
+        LanguageActivity languages = (LanguageActivity) start(intent.setClass(RuntimeEnvironment.getApplication(), LanguageActivity.class));
         View unknown = new View(languages);
         for (String description : new String[] { null, "xx" }) {
             unknown.setContentDescription(description);

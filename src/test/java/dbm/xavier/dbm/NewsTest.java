@@ -1,7 +1,7 @@
 package dbm.xavier.dbm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -30,7 +30,7 @@ public class NewsTest extends AppHarness {
         assertEquals("12/12/2026 - Page 4 is out", text(first, R.id.newsTitle));
         assertEquals("the fourth page is online.", text(first, R.id.newsText));
         waitFor(() -> bitmapIn(first, R.id.firstImage));
-        assertEquals(false, bitmapIn(first, R.id.secondImage));
+        assertFalse(bitmapIn(first, R.id.secondImage));
         View second = rows.getChildAt(1);
         assertEquals("05/12/2026 - Chapter 2 starts", text(second, R.id.newsTitle));
         assertEquals("chapter 2 begins with page 3.", text(second, R.id.newsText));

@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +28,9 @@ import site.SiteServer;
 public abstract class AppHarness {
     static final File SAMPLE_SITE = new File("stubs/site");
     SiteServer site;
+
+    @Rule
+    public TemporaryFolder emptySite = new TemporaryFolder();
 
     @Before
     public void freshProcess() throws Exception {
@@ -61,6 +68,10 @@ public abstract class AppHarness {
 
     static void waitForTitle(Activity activity, String title) throws InterruptedException {
         waitFor(() -> title.equals(String.valueOf(activity.getTitle())));
+    }
+
+    static boolean hasBitmap(ImageView image) {
+        return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
     }
 
     /** Starts the launcher activity as Android does. */

@@ -5,23 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChapterTest extends AppHarness {
-    @Rule
-    public TemporaryFolder emptySite = new TemporaryFolder();
-
     @Test
     public void pickingAChapterAndAPageOpensTheReaderThere() throws Exception {
         InitialActivity reader = startReader("0/4");
@@ -38,7 +32,7 @@ public class ChapterTest extends AppHarness {
         assertEquals("3", pageSpinner.getItemAtPosition(1));
         assertTrue(((TextView) chapters.findViewById(R.id.chapterDescription)).getText().toString().contains("First round"));
         ImageView cover = chapters.findViewById(R.id.chapterImageView);
-        waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
+        waitFor(() -> hasBitmap(cover));
         assertTrue(site.requests.contains("/en/chapters/cover2.png"));
 
         pageSpinner.setSelection(2);

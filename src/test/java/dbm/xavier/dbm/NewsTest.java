@@ -3,23 +3,17 @@ package dbm.xavier.dbm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest extends AppHarness {
-    @Rule
-    public TemporaryFolder emptySite = new TemporaryFolder();
-
     @Test
     public void eachPostBecomesOneRow() throws Exception {
         NewsActivity news = (NewsActivity) openFromMenu(startReader("0/4"), R.id.newsMenu);
@@ -51,7 +45,6 @@ public class NewsTest extends AppHarness {
     }
 
     private static boolean bitmapIn(View row, int id) {
-        ImageView image = row.findViewById(id);
-        return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
+        return hasBitmap((ImageView) row.findViewById(id));
     }
 }

@@ -244,7 +244,6 @@ public class InitialActivity extends AppCompatActivity {
 
     public void onFirstPageButtonClick(View v)
     {
-        // Only the stored preference changes; SavedInfo._currentPage is left as it is.
         SetInfo(0);
         LoadMainPage();
     }
@@ -264,6 +263,7 @@ public class InitialActivity extends AppCompatActivity {
 
     public void SetInfo(int currentPage)
     {
+        SavedInfo._currentPage = currentPage;
         SharedPreferences.Editor editor = SavedInfo._settings.edit();
 
         editor.putInt("page", currentPage);
@@ -383,9 +383,10 @@ public class InitialActivity extends AppCompatActivity {
             if (_dryRun) return;
 
             // Only a missing png lands here, since a missing jpg is retried as png. The exact
-            // class is compared, and the next neighbour in the same direction is tried.
+            // class is compared, and the next neighbour in the same direction is tried; past the
+            // last known page it steps back instead.
             if (_exception!=null && _exception.getClass()==FileNotFoundException.class) {
-                InitialActivity.this.changePage(_page <= 0 ? -1 : 1); // skip pages with no image
+                InitialActivity.this.changePage(_page <= 0 || SavedInfo._currentPage > SavedInfo._maxKnownPage ? -1 : 1); // skip pages with no image
                 return;
             }
 
@@ -497,6 +498,7 @@ public class InitialActivity extends AppCompatActivity {
                     // compressed in memory before writing.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bs);
                     out.write(bs.toByteArray());
+                    out.close();
                     editor.commit();
                 }
             } catch (IOException e){
@@ -523,7 +525,9 @@ public class InitialActivity extends AppCompatActivity {
                         DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
 
                         if (snapshot != null) {
-                            return BitmapFactory.decodeStream(snapshot.getInputStream(0));
+                            Bitmap bitmap = BitmapFactory.decodeStream(snapshot.getInputStream(0));
+                            snapshot.close();
+                            return bitmap;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -87,11 +87,10 @@ public class MinicomicActivity extends AppCompatActivity {
                                 String pageText = _editText.getText().toString();
                                 if (!TextUtils.isEmpty(pageText)) {
                                     try {
-                                        // Only the upper bound is applied here. Text that is not a
-                                        // number, or is out of int range, throws
+                                        // The number is kept within 1.._maxKnownMinicomic. Text that
+                                        // is not a number, or is out of int range, throws
                                         // NumberFormatException and the input is ignored.
-                                        // changePage(0) then applies the lower bound of 1.
-                                        SavedInfo._currentMinicomic = Integer.valueOf(pageText);
+                                        SavedInfo._currentMinicomic = Math.max(1, Integer.valueOf(pageText));
                                         if (SavedInfo._currentMinicomic > SavedInfo._maxKnownMinicomic) {
                                             SavedInfo._currentMinicomic = SavedInfo._maxKnownMinicomic;
                                         }
@@ -125,7 +124,7 @@ public class MinicomicActivity extends AppCompatActivity {
                             String pageText = _editText.getText().toString();
                             if (!TextUtils.isEmpty(pageText)) {
                                 try {
-                                    SavedInfo._currentMinicomic = Integer.valueOf(pageText);
+                                    SavedInfo._currentMinicomic = Math.max(1, Integer.valueOf(pageText));
                                     if (SavedInfo._currentMinicomic > SavedInfo._maxKnownMinicomic) {
                                         SavedInfo._currentMinicomic = SavedInfo._maxKnownMinicomic;
                                     }

@@ -177,7 +177,7 @@ public class NewsActivity extends AppCompatActivity {
                                 news += textNode.getWholeText();
                             } else if(node instanceof Element) {
                                 Element element = (Element) node;
-                                if(element.tagName() == "a" || element.tagName() == "b") {
+                                if(element.tagName().equals("a") || element.tagName().equals("b")) {
                                     for (Node node2 : node.childNodes()) {
                                         if (node2 instanceof TextNode) {
                                             TextNode textNode = (TextNode) node2;
@@ -251,6 +251,7 @@ public class NewsActivity extends AppCompatActivity {
                 try {
                     InputStream in = new URL(urldisplay).openStream();
                     mIcon = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

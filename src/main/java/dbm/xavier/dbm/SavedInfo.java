@@ -84,7 +84,7 @@ public class SavedInfo {
         _languagesNames.put("es", "es");
         _languagesNames.put("de", "de");
         _languagesNames.put("cn", "zh");
-        _languagesNames.put("nl", "fy");
+        _languagesNames.put("nl", "nl");
         _languagesNames.put("pl", "pl");
     }
     /**

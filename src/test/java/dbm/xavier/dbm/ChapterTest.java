@@ -26,12 +26,14 @@ public class ChapterTest extends AppHarness {
         assertEquals("Chapter 1: 0-2", chapterSpinner.getItemAtPosition(0));
         assertEquals("Chapter 2: 3-4", chapterSpinner.getItemAtPosition(1));
         assertEquals(0, chapterSpinner.getSelectedItemPosition());
+        ImageView cover = chapters.findViewById(R.id.chapterImageView);
+        waitFor(() -> hasBitmap(cover));                       // chapter 1's cover
+        cover.setImageDrawable(null);
 
         chapterSpinner.setSelection(1);
         waitFor(() -> pageSpinner.getCount() == 3);
         assertEquals("3", pageSpinner.getItemAtPosition(1));
         assertTrue(((TextView) chapters.findViewById(R.id.chapterDescription)).getText().toString().contains("First round"));
-        ImageView cover = chapters.findViewById(R.id.chapterImageView);
         waitFor(() -> hasBitmap(cover));
         assertTrue(site.requests.contains("/en/chapters/cover2.png"));
 

@@ -22,6 +22,9 @@ public class LanguageTest extends AppHarness {
         for (String code : SavedInfo._languagesNames.keySet()) {
             assertEquals(code, 1, viewsFor(languages, code).size());
         }
+        viewsFor(languages, "nl").get(0).performClick();
+        assertEquals("nl", SavedInfo._resources.getConfiguration().locale.getLanguage());
+        shadowOf(languages).getNextStartedActivity();
         viewsFor(languages, "fr").get(0).performClick();
 
         assertEquals("fr", SavedInfo._settings.getString("language", null));

@@ -63,6 +63,10 @@ public class ReaderTest extends AppHarness {
         waitForTitle(reader, "4/4");
         shadowOf(reader).clickMenuItem(R.id.firstPageMenu);
         waitForTitle(reader, "0/4");
+        reader.onLastPageButtonClick(null);
+        waitForTitle(reader, "4/4");
+        reader.onFirstPageButtonClick(null);
+        waitForTitle(reader, "0/4");
     }
 
     @Test
@@ -91,6 +95,11 @@ public class ReaderTest extends AppHarness {
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.INVISIBLE, next.getVisibility());
         waitForTitle(reader, "4/4");
+
+        SavedInfo._nextPage = null;      // no release text: the missing page 5 steps back to 4
+        shadowOf(reader).clickMenuItem(R.id.nextPageMenu);
+        waitFor(() -> SavedInfo._currentPage != 5);
+        assertEquals(4, SavedInfo._currentPage);
     }
 
     @Test

@@ -29,13 +29,13 @@ public class AuthorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_authors);
         SavedInfo.ReloadRessources();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         setTitle(String.format( "DBM - %s", SavedInfo._resources.getString(R.string.author)));
 
-        progressBar     = (ProgressBar) findViewById(R.id.progressBar);
-        webView         = (WebView) findViewById(R.id.webview);
+        progressBar     = findViewById(R.id.progressBar);
+        webView         = findViewById(R.id.webview);
         AuthorActivity.RetrieveNewsFeed task = new AuthorActivity.RetrieveNewsFeed();
         task.execute();
     }
@@ -100,7 +100,7 @@ public class AuthorActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             setProgressBar(View.VISIBLE);
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.newlayout);
+            LinearLayout linearLayout = findViewById(R.id.newlayout);
             LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             try {

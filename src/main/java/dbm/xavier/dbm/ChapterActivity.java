@@ -52,16 +52,16 @@ public class ChapterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_chapter);
         SavedInfo.ReloadRessources();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         setTitle(String.format( "DBM - %s", SavedInfo._resources.getString(R.string.selectChapters)));
 
-        progressBar     = (ProgressBar)     findViewById(R.id.progressBar);
-        imageView       = (ImageView)       findViewById(R.id.chapterImageView);
-        chapterSpinner  = (Spinner)         findViewById(R.id.chaptersSpinner);
-        chapterTitle    = (TextView)        findViewById(R.id.chapterDescription);
-        pageSpinner     = (Spinner)         findViewById(R.id.pageSpinner);
+        progressBar     = findViewById(R.id.progressBar);
+        imageView       = findViewById(R.id.chapterImageView);
+        chapterSpinner  = findViewById(R.id.chaptersSpinner);
+        chapterTitle    = findViewById(R.id.chapterDescription);
+        pageSpinner     = findViewById(R.id.pageSpinner);
 
 
         chapterSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.spinner_item, new String[]{}));

@@ -135,11 +135,11 @@ public class InitialActivity extends AppCompatActivity {
 
         new RetrieveStatusFeed().execute();
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
 //Get image
-        pageImageView = (TouchImageView) findViewById(R.id.pageImageView);
+        pageImageView = findViewById(R.id.pageImageView);
         pageImageView.setGestureDetector(new TouchImageView.GestureListener(pageImageView) {
             @Override
             public void onSwipeRight() {
@@ -167,11 +167,11 @@ public class InitialActivity extends AppCompatActivity {
             }
         });
 
-        nextText = (TextView)findViewById(R.id.nextPageText);
+        nextText = findViewById(R.id.nextPageText);
 
-        nextDateText = (TextView)findViewById(R.id.nextPageDateText);
+        nextDateText = findViewById(R.id.nextPageDateText);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         if (!CheckConnectivity.isInternetAvailable(this)) {
             Toast.makeText(this, "No Internet Connection", Toast.LENGTH_LONG).show();

@@ -197,8 +197,8 @@ public class NewsActivity extends AppCompatActivity {
 
                         // Each image loads in its own task. A post with no image leaves its link
                         // empty, the URL fails to parse, and that ImageView gets a null bitmap.
-                        new DownloadImageTask((ImageView) view.findViewById(R.id.firstImage)).execute(image1Link);
-                        new DownloadImageTask((ImageView) view.findViewById(R.id.secondImage)).execute(image2Link);
+                        new DownloadImageTask(view.findViewById(R.id.firstImage)).execute(image1Link);
+                        new DownloadImageTask(view.findViewById(R.id.secondImage)).execute(image2Link);
 
                         TextView lblNews = view.findViewById(R.id.newsText);
                         // The first 17 characters are dropped. A body shorter than that throws,

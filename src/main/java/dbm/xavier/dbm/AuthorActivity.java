@@ -1,17 +1,14 @@
 package dbm.xavier.dbm;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import org.jsoup.Jsoup;
@@ -36,8 +33,7 @@ public class AuthorActivity extends AppCompatActivity {
 
         progressBar     = findViewById(R.id.progressBar);
         webView         = findViewById(R.id.webview);
-        AuthorActivity.RetrieveNewsFeed task = new AuthorActivity.RetrieveNewsFeed();
-        task.execute();
+        new RetrieveNewsFeed().execute();
     }
 
     @Override
@@ -86,8 +82,7 @@ public class AuthorActivity extends AppCompatActivity {
     }
 
     private class RetrieveNewsFeed extends AsyncTask<Void, Void, Void> {
-        private void setProgressBar(int value) {
-            final int visibility = value;
+        private void setProgressBar(final int visibility) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -100,9 +95,6 @@ public class AuthorActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             setProgressBar(View.VISIBLE);
 
-            LinearLayout linearLayout = findViewById(R.id.newlayout);
-            LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
             try {
                 String address = String.format("http://www.dragonball-multiverse.com/%s/the-authors.html",
                         SavedInfo.getLanguage());
@@ -112,23 +104,20 @@ public class AuthorActivity extends AppCompatActivity {
 
                 content.attr("id", "newContent");
 
-                // Content
-                {
-                    Element ce = content.child(1);
-                    final String contentHtml = "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/style.css\" />"
-                            + Jsoup.clean(
-                                    ce.outerHtml().replace("http://www.dragonball-multiverse.com/imgs/mail.png", ""),
-                                    address,
-                                    Whitelist.relaxed().addAttributes(":all", "class", "id"));
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            webView.getSettings().setJavaScriptEnabled(true);
-                            webView.loadDataWithBaseURL("", contentHtml, "text/html", "UTF-8", "");
-                            webView.setBackgroundColor(0x00000000);
-                        }
-                    });
-                }
+                Element ce = content.child(1);
+                final String contentHtml = "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/style.css\" />"
+                        + Jsoup.clean(
+                                ce.outerHtml().replace("http://www.dragonball-multiverse.com/imgs/mail.png", ""),
+                                address,
+                                Whitelist.relaxed().addAttributes(":all", "class", "id"));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.getSettings().setJavaScriptEnabled(true);
+                        webView.loadDataWithBaseURL("", contentHtml, "text/html", "UTF-8", "");
+                        webView.setBackgroundColor(0x00000000);
+                    }
+                });
             } catch (Exception ex) {
                 ex.getStackTrace();
             }

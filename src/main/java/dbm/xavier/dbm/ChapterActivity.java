@@ -74,20 +74,15 @@ public class ChapterActivity extends AppCompatActivity {
                 if(SavedInfo._chapters != null) {
                     chapter = SavedInfo._chapters.get(position);
 
-                    ChapterActivity.RetrieveImageFeed task = new ChapterActivity.RetrieveImageFeed();
-                    task.execute(chapter.cover);
+                    new RetrieveImageFeed().execute(chapter.cover);
 
-                    {
-                        chapterTitle.setText(chapter.description);
-                    }
+                    chapterTitle.setText(chapter.description);
 
-                    {
-                        String[] pages = new String[chapter.end - chapter.start + 2];
-                        pages[0] =  SavedInfo._resources.getString(R.string.pageSelection);
-                        for(int i = 1; i < chapter.end - chapter.start + 2; ++i)
-                            pages[i] = String.valueOf(chapter.start + i - 1);
-                        pageSpinner.setAdapter(new ArrayAdapter<>(activity, R.layout.spinner_item, pages));
-                    }
+                    String[] pages = new String[chapter.end - chapter.start + 2];
+                    pages[0] =  SavedInfo._resources.getString(R.string.pageSelection);
+                    for(int i = 1; i < chapter.end - chapter.start + 2; ++i)
+                        pages[i] = String.valueOf(chapter.start + i - 1);
+                    pageSpinner.setAdapter(new ArrayAdapter<>(activity, R.layout.spinner_item, pages));
                 }
             }
 
@@ -113,8 +108,7 @@ public class ChapterActivity extends AppCompatActivity {
             }
         });
 
-        ChapterActivity.RetrieveChapterInfo task = new ChapterActivity.RetrieveChapterInfo();
-        task.execute();
+        new RetrieveChapterInfo().execute();
     }
 
 
@@ -181,8 +175,7 @@ public class ChapterActivity extends AppCompatActivity {
             try {
                 con = (HttpURLConnection) new URL(address).openConnection();
                 is = con.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                return bitmap;
+                return BitmapFactory.decodeStream(is);
             } catch (Exception ex) {
             } finally {
                 try{
@@ -204,9 +197,7 @@ public class ChapterActivity extends AppCompatActivity {
     }
 
     private class RetrieveChapterInfo extends AsyncTask<Void, Void, List<Chapter>> {
-        private void setProgressBar(int value) {
-            final int visibility = value;
-
+        private void setProgressBar(final int visibility) {
             if(progressBar != null) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -281,8 +272,7 @@ public class ChapterActivity extends AppCompatActivity {
             try {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
                 String jsonText = readAll(rd);
-                JSONObject json = new JSONObject(jsonText);
-                return json;
+                return new JSONObject(jsonText);
             } finally {
                 is.close();
             }

@@ -464,8 +464,7 @@ public class InitialActivity extends AppCompatActivity {
             try {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(inStream, Charset.forName("UTF-8")));
                 String jsonText = readAll(rd);
-                JSONObject json = new JSONObject(jsonText);
-                return json;
+                return new JSONObject(jsonText);
             } finally {
                 inStream.close();
             }

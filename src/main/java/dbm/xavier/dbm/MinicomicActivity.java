@@ -193,9 +193,8 @@ public class MinicomicActivity extends AppCompatActivity {
         }
 
         //Run a task to retrieve the minicomic page
-        int page = 0;
         // The first load uses direction 0, so a missing page steps backward.
-        new RetrieveImageFeed().execute(page);
+        new RetrieveImageFeed().execute(0);
 
         // A tap or a left swipe moves forward and a right swipe moves back. Vertical swipes do
         // nothing.
@@ -282,10 +281,7 @@ public class MinicomicActivity extends AppCompatActivity {
                     URL url = new URL(String.format("http://www.dragonball-multiverse.com/%s/pages/strips/%s.jpg", SavedInfo.getLanguage(), SavedInfo.getCurrentPage(SavedInfo._currentMinicomic)));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     in = urlConnection.getInputStream();
-                    Bitmap bitmap;
-                    bitmap = BitmapFactory.decodeStream(in);
-
-                    return bitmap;
+                    return BitmapFactory.decodeStream(in);
                 } catch (FileNotFoundException ex) {
                     try {
                         if (urlConnection != null) {
@@ -309,10 +305,7 @@ public class MinicomicActivity extends AppCompatActivity {
                     URL url = new URL(String.format("http://www.dragonball-multiverse.com/%s/pages/strips/%s.png", SavedInfo.getLanguage(), SavedInfo.getCurrentPage(SavedInfo._currentMinicomic)));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     in = urlConnection.getInputStream();
-                    Bitmap bitmap;
-                    bitmap = BitmapFactory.decodeStream(in);
-
-                    return bitmap;
+                    return BitmapFactory.decodeStream(in);
                 } catch (Exception ex) {
                     _exception = ex;
                     return null;
@@ -354,11 +347,10 @@ public class MinicomicActivity extends AppCompatActivity {
             }
         }
 
-        private void setProgressBar(int state) {
-            final int _state = state;
+        private void setProgressBar(final int visibility) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    progressBar.setVisibility(_state);
+                    progressBar.setVisibility(visibility);
                 }
             });
         }

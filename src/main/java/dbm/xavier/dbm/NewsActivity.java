@@ -47,7 +47,7 @@ public class NewsActivity extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBar);
 
-        new NewsActivity.RetrieveNewsFeed().execute();
+        new RetrieveNewsFeed().execute();
     }
 
     @Override
@@ -226,11 +226,10 @@ public class NewsActivity extends AppCompatActivity {
         /**
          * Called from the background thread, so the change is posted to the UI thread.
          */
-        private void setProgressBar(int state) {
-            final int _state = state;
+        private void setProgressBar(final int visibility) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    progressBar.setVisibility(_state);
+                    progressBar.setVisibility(visibility);
                 }
             });
         }

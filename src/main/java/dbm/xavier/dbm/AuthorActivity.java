@@ -1,6 +1,7 @@
 package dbm.xavier.dbm;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -115,7 +116,7 @@ public class AuthorActivity extends AppCompatActivity {
                     public void run() {
                         webView.getSettings().setJavaScriptEnabled(true);
                         webView.loadDataWithBaseURL("", contentHtml, "text/html", "UTF-8", "");
-                        webView.setBackgroundColor(0x00000000);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 });
             } catch (Exception ex) {

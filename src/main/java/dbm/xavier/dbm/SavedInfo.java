@@ -54,7 +54,7 @@ public class SavedInfo {
         if (isInitialized) { return; }
         isInitialized = true;
 
-        _settings = context.getSharedPreferences(_sharedParam, 0);
+        _settings = context.getSharedPreferences(_sharedParam, Context.MODE_PRIVATE);
         // Page is read before the optional clear, so _currentPage keeps the stored value even when
         // settings are wiped.
         _currentPage = _settings.getInt("page", 0);

@@ -87,8 +87,7 @@ public class InitialActivity extends AppCompatActivity {
                 return true;
             case R.id.lastPageMenu:
                 SavedInfo._currentPage = SavedInfo._maxKnownPage;
-                // The argument is a step direction, not a page number: 0 means a page with no
-                // image steps back to a lower page.
+                // Direction 0 means a page with no image steps back to a lower page.
                 goToPage(0);
                 return true;
             case R.id.choosePageMenu:
@@ -229,13 +228,13 @@ public class InitialActivity extends AppCompatActivity {
         goToPage(delta);
     }
 
-    private void goToPage(int page)
+    private void goToPage(int direction)
     {
         if (!CheckConnectivity.isInternetAvailable(this)) {
             Toast.makeText(this, "No Internet Connection", Toast.LENGTH_LONG).show();
         }
 
-        new RetrieveImageFeed().execute(new ImageParams(page, false));
+        new RetrieveImageFeed().execute(new ImageParams(direction, false));
 
         SharedPreferences.Editor editor = SavedInfo._settings.edit();
         editor.putInt("page", SavedInfo._currentPage);
@@ -274,19 +273,19 @@ public class InitialActivity extends AppCompatActivity {
     }
 
     /**
-     * page carries the step direction used to skip missing images; dryRun marks a prefetch.
+     * direction is the step used to skip missing images; dryRun marks a prefetch.
      */
     private static class ImageParams {
-        int page;
+        int direction;
         boolean dryRun;
-        ImageParams(int newpage, boolean newdryRun){
-            page = newpage; dryRun = newdryRun;
+        ImageParams(int newDirection, boolean newdryRun){
+            direction = newDirection; dryRun = newdryRun;
         }
     }
 
     private class RetrieveImageFeed extends AsyncTask<ImageParams, Void, Bitmap> {
         private Exception _exception;
-        private int _page;
+        private int _direction;
         private boolean _dryRun;
 
         private void setProgressBar(final int visibility)
@@ -303,7 +302,7 @@ public class InitialActivity extends AppCompatActivity {
         }
 
         protected Bitmap doInBackground(ImageParams... params) {
-            _page = params[0].page;
+            _direction = params[0].direction;
             _dryRun = params[0].dryRun;
             setProgressBar(View.VISIBLE);
             String language = SavedInfo.getLanguage();
@@ -386,7 +385,7 @@ public class InitialActivity extends AppCompatActivity {
             // class is compared, and the next neighbour in the same direction is tried; past the
             // last known page it steps back instead.
             if (_exception!=null && _exception.getClass()==FileNotFoundException.class) {
-                InitialActivity.this.changePage(_page <= 0 || SavedInfo._currentPage > SavedInfo._maxKnownPage ? -1 : 1); // skip pages with no image
+                InitialActivity.this.changePage(_direction <= 0 || SavedInfo._currentPage > SavedInfo._maxKnownPage ? -1 : 1); // skip pages with no image
                 return;
             }
 
@@ -396,7 +395,7 @@ public class InitialActivity extends AppCompatActivity {
 
             // Prefetch into the cache only; a dry run's result is never shown and starts no
             // further prefetch.
-            new RetrieveImageFeed().execute(new ImageParams(_page,true)); // cache next page
+            new RetrieveImageFeed().execute(new ImageParams(_direction,true)); // cache next page
         }
     }
 

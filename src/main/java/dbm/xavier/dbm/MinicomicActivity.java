@@ -258,17 +258,17 @@ public class MinicomicActivity extends AppCompatActivity {
 
     /**
      * Downloads the image for SavedInfo._currentMinicomic. The direction passed in is kept in
-     * _page so a missing page can be skipped the same way.
+     * _direction so a missing page can be skipped the same way.
      */
     private class RetrieveImageFeed extends AsyncTask<Integer, Void, Bitmap> {
         private Exception _exception;
-        private int _page;
+        private int _direction;
 
         @Override
         protected Bitmap doInBackground(Integer... directions) {
             // This runs off the UI thread, so the progress bar is changed through runOnUiThread.
             setProgressBar(View.VISIBLE);
-            _page = directions[0];
+            _direction = directions[0];
             InputStream in = null;
             HttpURLConnection urlConnection = null;
             try {
@@ -334,7 +334,7 @@ public class MinicomicActivity extends AppCompatActivity {
             // ordinary failure. Example: going forward from 5 with page 6 absent in both formats
             // calls changePage(1) and loads 7.
             if (_exception != null && _exception.getClass() == FileNotFoundException.class) {
-                if (_page <= 0) {
+                if (_direction <= 0) {
                     changePage(-1);
                 } else {
                     changePage(1);

@@ -306,7 +306,7 @@ public class InitialActivity extends AppCompatActivity {
             _dryRun = params[0].dryRun;
             setProgressBar(View.VISIBLE);
             String language = SavedInfo.getLanguage();
-            String currentPage = SavedInfo.getCurrentPage(SavedInfo._currentPage);
+            String currentPage = SavedInfo.formatPage(SavedInfo._currentPage);
 
             // A dry run fetches the page after the current one, for example "0042" becomes "0043".
             // The string must parse as an integer.

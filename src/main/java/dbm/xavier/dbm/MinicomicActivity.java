@@ -278,7 +278,7 @@ public class MinicomicActivity extends AppCompatActivity {
                     // The .jpg name is tried first. A FileNotFoundException (no such file) falls
                     // through to the .png attempt, and any other error ends the task with a null
                     // bitmap.
-                    URL url = new URL(String.format("http://www.dragonball-multiverse.com/%s/pages/strips/%s.jpg", SavedInfo.getLanguage(), SavedInfo.getCurrentPage(SavedInfo._currentMinicomic)));
+                    URL url = new URL(String.format("http://www.dragonball-multiverse.com/%s/pages/strips/%s.jpg", SavedInfo.getLanguage(), SavedInfo.formatPage(SavedInfo._currentMinicomic)));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     in = urlConnection.getInputStream();
                     return BitmapFactory.decodeStream(in);
@@ -302,7 +302,7 @@ public class MinicomicActivity extends AppCompatActivity {
                 try {
                     // Second and last attempt. If this also throws FileNotFoundException,
                     // onPostExecute moves on to the next page.
-                    URL url = new URL(String.format("http://www.dragonball-multiverse.com/%s/pages/strips/%s.png", SavedInfo.getLanguage(), SavedInfo.getCurrentPage(SavedInfo._currentMinicomic)));
+                    URL url = new URL(String.format("http://www.dragonball-multiverse.com/%s/pages/strips/%s.png", SavedInfo.getLanguage(), SavedInfo.formatPage(SavedInfo._currentMinicomic)));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     in = urlConnection.getInputStream();
                     return BitmapFactory.decodeStream(in);

@@ -34,7 +34,7 @@ public class SavedInfo {
     /**
      * Format a page number as a four-digit string
      */
-    public static String getCurrentPage(int currentPage) { return String.format("%04d", currentPage);}
+    public static String formatPage(int page) { return String.format("%04d", page);}
 
     /**
      * Get current app language

@@ -469,18 +469,18 @@ public class InitialActivity extends AppCompatActivity {
             }
         }
 
-        protected void onPostExecute(int[] lastPage) {
+        protected void onPostExecute(int[] lastPageAndMinicomic) {
             SharedPreferences.Editor editor = SavedInfo._settings.edit();
 
-            editor.putInt("lastPage", lastPage[0]);
+            editor.putInt("lastPage", lastPageAndMinicomic[0]);
 
-            editor.putInt("lastMinicomic", lastPage[1]);
+            editor.putInt("lastMinicomic", lastPageAndMinicomic[1]);
 
             editor.apply();
 
             // Runs on the UI thread; until it does, changePage bounds use the previous maximum.
-            SavedInfo._maxKnownPage = lastPage[0];
-            SavedInfo._maxKnownMinicomic = lastPage[1];
+            SavedInfo._maxKnownPage = lastPageAndMinicomic[0];
+            SavedInfo._maxKnownMinicomic = lastPageAndMinicomic[1];
         }
     }
 

@@ -1,25 +1,25 @@
 package dbm.xavier.dbm;
 
 public class Activities {
-    public static int getInt(Class o)
+    public static int getInt(Class activityClass)
     {
-        if(o == InitialActivity.class)
+        if(activityClass == InitialActivity.class)
             return 0;
-        else if(o == LanguageActivity.class)
+        else if(activityClass == LanguageActivity.class)
             return 1;
-        else if(o == NewsActivity.class)
+        else if(activityClass == NewsActivity.class)
             return 2;
-        else if(o == AuthorActivity.class)
+        else if(activityClass == AuthorActivity.class)
             return 3;
-        else if(o == MinicomicActivity.class)
+        else if(activityClass == MinicomicActivity.class)
             return 4;
 
         return 0;
     }
 
-    public static Class getClass(int i)
+    public static Class getClass(int id)
     {
-        switch (i)
+        switch (id)
         {
             case 0 : return InitialActivity.class;
             case 1 : return LanguageActivity.class;

@@ -46,7 +46,6 @@ public class LanguageActivity extends AppCompatActivity {
         // Reopens the activity named in calling-activity, or the one for 0 when absent.
         Class<?> callingActivity = Activities.getClass(intent.getIntExtra("calling-activity", 0));
 
-        Intent selectpage = new Intent(this, callingActivity);
-        startActivity(selectpage);
+        startActivity(new Intent(this, callingActivity));
     }
 }

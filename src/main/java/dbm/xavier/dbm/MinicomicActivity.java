@@ -147,23 +147,20 @@ public class MinicomicActivity extends AppCompatActivity {
 
                 return true;
             case R.id.dbmMenu:
-                Intent i = new Intent(this, InitialActivity.class);
-                this.startActivity(i);
+                this.startActivity(new Intent(this, InitialActivity.class));
                 return true;
             case R.id.authorMenu:
-                Intent j = new Intent(this, AuthorActivity.class);
-                this.startActivity(j);
+                this.startActivity(new Intent(this, AuthorActivity.class));
                 return true;
             case R.id.languageMenu:
-                Intent k = new Intent(this, LanguageActivity.class);
+                Intent intent = new Intent(this, LanguageActivity.class);
                 // Tells LanguageActivity which screen opened it, using the id Activities gives
                 // this class.
-                k.putExtra("calling-activity", Activities.getInt(this.getClass()));
-                this.startActivityForResult(k,0);
+                intent.putExtra("calling-activity", Activities.getInt(this.getClass()));
+                this.startActivityForResult(intent,0);
                 return true;
             case R.id.newsMenu:
-                Intent l = new Intent(this, NewsActivity.class);
-                this.startActivity(l);
+                this.startActivity(new Intent(this, NewsActivity.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

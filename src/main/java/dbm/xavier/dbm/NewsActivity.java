@@ -74,21 +74,18 @@ public class NewsActivity extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.minicomicMenu:
-                Intent i = new Intent(this, MinicomicActivity.class);
-                this.startActivity(i);
+                this.startActivity(new Intent(this, MinicomicActivity.class));
                 return true;
             case R.id.dbmMenu:
-                Intent j = new Intent(this, InitialActivity.class);
-                this.startActivity(j);
+                this.startActivity(new Intent(this, InitialActivity.class));
                 return true;
             case R.id.authorMenu:
-                Intent l = new Intent(this, AuthorActivity.class);
-                this.startActivity(l);
+                this.startActivity(new Intent(this, AuthorActivity.class));
                 return true;
             case R.id.languageMenu:
-                Intent k = new Intent(this, LanguageActivity.class);
-                k.putExtra("calling-activity",Activities.getInt(this.getClass()));
-                this.startActivityForResult(k,0);
+                Intent intent = new Intent(this, LanguageActivity.class);
+                intent.putExtra("calling-activity",Activities.getInt(this.getClass()));
+                this.startActivityForResult(intent,0);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

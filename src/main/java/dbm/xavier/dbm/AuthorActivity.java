@@ -34,7 +34,7 @@ public class AuthorActivity extends AppCompatActivity {
 
         progressBar     = findViewById(R.id.progressBar);
         webView         = findViewById(R.id.webview);
-        new RetrieveNewsFeed().execute();
+        new RetrieveAuthorsFeed().execute();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class AuthorActivity extends AppCompatActivity {
         }
     }
 
-    private class RetrieveNewsFeed extends AsyncTask<Void, Void, Void> {
+    private class RetrieveAuthorsFeed extends AsyncTask<Void, Void, Void> {
         private void setProgressBar(final int visibility) {
             runOnUiThread(new Runnable() {
                 @Override
